@@ -89,6 +89,7 @@ public class MainActivity extends BaseActivity
 
 		Intent serviceIntent =
 				new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public class StoreStandIn extends IInAppBillingService.Stub {
     private final Context mContext;
-    private final Map<String, Float> mPrices = new LinkedHashMap<String, Float>();
-    private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>(); // token -> sku, type, purchase data
+    private final Map<String, Float> mPrices = new LinkedHashMap<>();
+    private final Map<String, String[]> mOwned = new LinkedHashMap<>(); // token -> sku, type, purchase data
     private int mOrders;
 
     public StoreStandIn(Context context) {

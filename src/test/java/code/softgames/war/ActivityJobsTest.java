@@ -14,9 +14,6 @@ import com.android.vending.billing.StoreStandIn;
 
 import de.softgames.sdk.ui.MoreGamesButton;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +26,15 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ActivityJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> activities() {
-        return Arrays.asList(new Object[]{MainActivity.class}, new Object[]{MainActivity1.class});
+    public static Object[] activities() {
+        return new Object[]{MainActivity.class, MainActivity1.class};
     }
 
-    private final Class<? extends BaseActivity> type;
+    @ParameterizedRobolectricTestRunner.Parameter
+    public Class<? extends BaseActivity> type;
     private StoreStandIn store;
     private ActivityController<? extends BaseActivity> controller;
     private BaseActivity activity;
-
-    public ActivityJobsTest(Class<? extends BaseActivity> type) {
-        this.type = type;
-    }
 
     @Before
     public void launch() {

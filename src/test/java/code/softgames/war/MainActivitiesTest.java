@@ -3,6 +3,7 @@ package code.softgames.war;
 import static code.softgames.war.UnityHost.logCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,14 @@ public class MainActivitiesTest {
         assertEquals(1, logCount("Unity", "Consumption successful."));
         assertTrue(owned("inapp").contains(AD_SKU));
         assertEquals(View.GONE, UnityHost.banner(activity).getVisibility());
+    }
+
+    @Test
+    public void mainActivity1HearsTheStoreRefuseAnUnlistedItem() {
+        MainActivity1 activity = Robolectric.setupActivity(MainActivity1.class);
+        activity.Pay("gold_package_99");
+        assertEquals(1, logCount("Unity", "Unable to buy gold_package_99"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     private List<String> owned(String type) {

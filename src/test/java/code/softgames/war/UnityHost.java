@@ -87,7 +87,6 @@ public class UnityHost {
         return store;
     }
 
-
     static void answerScreen(Activity activity, StoreStandIn store) {
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         Instrumentation.ActivityResult answer = store.answer(screen.intent);

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
 
@@ -97,7 +96,7 @@ public class IabHelper {
         });
     }
 
-    private int queryPurchases(String itemType, Inventory inventory) throws RemoteException, JSONException {
+    private int queryPurchases(String itemType, Inventory inventory) throws Exception {
         String continuation = null;
         do {
             Bundle owned = mService.getPurchases(3, mContext.getPackageName(), itemType, continuation);

@@ -26,7 +26,7 @@ class GoodsInfo {
     public float GetPrice() { return m_price; }
     public void SetPrice(float price) { this.m_price = price; }
     public String GetTrackKey() { return m_trackKey; }
-    public void SetTrackKey(String tracKey) { this.m_trackKey = tracKey; }
+    public void SetTrackKey(String trackKey) { this.m_trackKey = trackKey; }
 
     public static String GetTrackKey(String sku){
         String key = "";

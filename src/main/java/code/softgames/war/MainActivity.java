@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		layout.setGravity(Gravity.BOTTOM);
 		layout.addView(new MoreGamesButton(this));
-		sgAdView = new SGAdView(this, new MyOnClickListener());
+		sgAdView = new SGAdView(this, new ADListener());
 		layout.addView(sgAdView);
 		this.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -261,13 +261,12 @@ public class MainActivity extends BaseActivity
 		});
 	}
 
-	public void SetBannerAdsPos(boolean topOrBottom)
+	public void SetBannerAdsPos(final boolean top)
 	{
-		final boolean tf = topOrBottom;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				layout.setGravity(tf ? Gravity.TOP : Gravity.BOTTOM);
+				layout.setGravity(top ? Gravity.TOP : Gravity.BOTTOM);
 			}
 		});
 	}
@@ -278,10 +277,10 @@ public class MainActivity extends BaseActivity
 		Log.d(TAG, "TrackEvent: " + name);
 	}
 
-	public void TrackRevenue(float price, String orderId)
+	public void TrackRevenue(float price, String trackKey)
 	{
-		AdjustIo.trackRevenue(price, orderId);
-		Log.d(TAG, "TrackRevenue: " + price + " " + orderId);
+		AdjustIo.trackRevenue(price, trackKey);
+		Log.d(TAG, "TrackRevenue: " + price + " " + trackKey);
 	}
 
 	public float GetGoodsPrice(int id)
@@ -312,7 +311,7 @@ public class MainActivity extends BaseActivity
 		}
 	}
 
-	class MyOnClickListener implements View.OnClickListener{
+	class ADListener implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
 			Log.d(TAG,"Try close Ad");

@@ -138,13 +138,12 @@ public class MainActivity1 extends BaseActivity {
 		});
 	}
 
-	public void SetBannerAdsPos(boolean topOrBottom)
+	public void SetBannerAdsPos(final boolean top)
 	{
-		final boolean tf = topOrBottom;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				layout.setGravity(tf ? Gravity.TOP : Gravity.BOTTOM);
+				layout.setGravity(top ? Gravity.TOP : Gravity.BOTTOM);
 			}
 		});
 	}
@@ -156,10 +155,10 @@ public class MainActivity1 extends BaseActivity {
 		Log.d(TAG, "TrackEvent: "+name);
 	}
 	
-	public void TrackRevenue(float price, String orderId)
+	public void TrackRevenue(float price, String trackKey)
 	{
-		AdjustIo.trackRevenue(price, orderId);
-		Log.d(TAG, "TrackRevenue: "+price + " "+orderId);
+		AdjustIo.trackRevenue(price, trackKey);
+		Log.d(TAG, "TrackRevenue: "+price + " "+trackKey);
 	}
 
 	public float GetGoodsPrice(int id)
@@ -180,9 +179,9 @@ public class MainActivity1 extends BaseActivity {
 			 * the developer payload to see if it's correct! See
 			 * verifyDeveloperPayload().
 			 */
-			Purchase premiumPurchase = inventory.getPurchase(GoodsInfo.GetADSku());
-			boolean mIsBanAds = (premiumPurchase != null && verifyDeveloperPayload(premiumPurchase));
-			if(mIsBanAds)
+			Purchase adsPurchase = inventory.getPurchase(GoodsInfo.GetADSku());
+			boolean isBanAds = (adsPurchase != null && verifyDeveloperPayload(adsPurchase));
+			if(isBanAds)
 				hideBannerAds();
 			Log.d(TAG, "Initial inventory query finished; enabling main UI.");
 

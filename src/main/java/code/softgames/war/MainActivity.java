@@ -36,10 +36,9 @@ public class MainActivity extends BaseActivity
 {
 	private LinearLayout layout;
 	private SGAdView sgAdView;
-	private com.android.vending.billing.IInAppBillingService mService;
+	private IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
 	public static final int RC_REQUEST = 10001;
-	public static final String TAG = "Unity";
 	private static final String BASE64_PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApFhiwhooWym4EED/Ml1XQ18NdhwcvgmORXMqJU5zHVLhPsOKec5NkPc88AguB7DQQzUsEMi2CieHAWlpLz/+L6o1ia2WIERCqnad7bOAqb+7MM7Jzpz3jjw1HAU3YfXr6z7q6kJRF3KPRfD9BREJPuG2o9AxUIEAmI2hYsdw6aatPyXlvH3LEW51mmWxcOkIPrVxD9NecHHD6uPstKxWZRh1PK+qZktzSoQ9S67c/wuCPS7uGa6itv88vQpO8+Ei8BHW2/7vL1R6wnNgvrLNU702v+ttQYLGPShf0p7lo+qD4ByQRheNsPN2nrd/sew/t9+2uCfBhI3NUou4ltf3UQIDAQAB";
 
 	private static boolean verifyPurchase(String signedData, String signature) {
@@ -163,8 +162,7 @@ public class MainActivity extends BaseActivity
 
 			try {
 				startIntentSenderForResult(pendingIntent.getIntentSender(),
-						RC_REQUEST, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-						Integer.valueOf(0));
+						RC_REQUEST, new Intent(), 0, 0, 0);
 			} catch (Exception e) {
 				Log.e(TAG, "Error occur in startIntent: " + e.getMessage());
 			}
@@ -297,8 +295,7 @@ public class MainActivity extends BaseActivity
 		if (GoodsInfo.GetADSku().equalsIgnoreCase(sku))
 			hideBannerAds();
 		else {
-			Handler h = new Handler(Looper.getMainLooper());
-			h.post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					try{
 						Log.d(TAG,"consumeAsnc " + sku);

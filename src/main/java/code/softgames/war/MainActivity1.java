@@ -25,7 +25,6 @@ public class MainActivity1 extends BaseActivity {
 	private LinearLayout layout;
 	private SGAdView sgAdView;
 	private static final int RC_REQUEST = 10001;
-	public static final String TAG = "Unity";
 	
 	public void Pay(String sku)
 	{
